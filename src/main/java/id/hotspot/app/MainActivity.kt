@@ -10,6 +10,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Called before setContent so the Compose content can draw behind system bars.
         enableEdgeToEdge()
-        setContent { NativeHotspotApp() }
+        setContent { HotspotApp() }
     }
 }

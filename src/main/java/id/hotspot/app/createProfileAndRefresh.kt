@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun createProfileAndRefresh(
+internal suspend fun createProfileAndRefresh(
     context: Context,
     created: PackageProfile,
     scopeKey: String,
