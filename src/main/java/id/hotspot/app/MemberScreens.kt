@@ -151,9 +151,8 @@ fun HotspotApp() {
                                             // Refreshed right away so the expiry check uses the
                                             // login moment rather than the last tick.
                                             now = System.currentTimeMillis()
-                                            // This is set on every successful login, not only the
-                                            // first.
-                                            trialDialog = true
+                                            // Shown only on the first login, when the trial starts.
+                                            trialDialog = member?.firstLogin == true
                                             password = ""
                                         }
                                     } catch (e: Exception) {

@@ -194,7 +194,7 @@ fun RouterWorkspace(email: String, remainingDays: Int, onLogout: () -> Unit) {
                             OutlinedCard(Modifier.fillMaxWidth()) {
                                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(record.code, style = MaterialTheme.typography.titleMedium)
-                                    Text("${record.profile} · Rp${record.price} · ${record.shop}")
+                                    Text(listOf(record.profile, "Rp${record.price}", record.shop).filter { it.isNotBlank() }.joinToString(" · "))
                                     Text("Status: ${record.state} · ${if (record.used) "Terpakai" else "Belum dipakai"}")
                                 }
                             }

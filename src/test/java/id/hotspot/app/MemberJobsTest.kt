@@ -50,10 +50,11 @@ class MemberJobsTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(23))
         rule.waitText("Masa uji coba berakhir")
         rule.click("Keluar")
-        // A later login finds the trial already used up.
+        // A later login finds the trial used up, and starts no new one.
         rule.type("Password", "rahasia123")
         rule.click("Login")
         rule.waitText("Masa uji coba berakhir")
+        rule.onNodeWithText("Uji coba dimulai").assertDoesNotExist()
     }
 
     @Test fun wrongPasswordIsRefused() {
