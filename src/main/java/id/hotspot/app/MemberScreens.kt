@@ -38,8 +38,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Root screen. It shows the router workspace while a logged-in member's trial is running, a locked
@@ -139,7 +141,7 @@ fun HotspotApp() {
                                 scope.launch {
                                     try {
                                         if (signup) {
-                                            accounts.register(submittedEmail, submittedPassword)
+                                            withContext(Dispatchers.IO) { accounts.register(submittedEmail, submittedPassword) }
                                             // Only confirm is cleared, so the same email and
                                             // password are still filled in for the login that
                                             // follows.
@@ -147,7 +149,7 @@ fun HotspotApp() {
                                             confirm = ""
                                             message = "Pendaftaran berhasil. Silakan login."
                                         } else {
-                                            member = accounts.login(submittedEmail, submittedPassword)
+                                            member = withContext(Dispatchers.IO) { accounts.login(submittedEmail, submittedPassword) }
                                             // Refreshed right away so the expiry check uses the
                                             // login moment rather than the last tick.
                                             now = System.currentTimeMillis()

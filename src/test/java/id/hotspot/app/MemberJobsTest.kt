@@ -1,5 +1,6 @@
 package id.hotspot.app
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -55,6 +56,27 @@ class MemberJobsTest {
         rule.click("Login")
         rule.waitText("Masa uji coba berakhir")
         rule.onNodeWithText("Uji coba dimulai").assertDoesNotExist()
+    }
+
+    @Test fun signUpAndLoginLeaveTheScreenResponsive() {
+        // The accounts' preferences lock is held on the main thread: work done elsewhere waits for
+        // it while the screen shows the form as busy; work done on the main thread runs straight through.
+        val prefs = rule.activity.getSharedPreferences("member_accounts_local_v1", Context.MODE_PRIVATE)
+        val lock = prefs.javaClass.getDeclaredField("mLock").apply { isAccessible = true }.get(prefs)!!
+        rule.click("Daftar")
+        rule.type("Email", "budi@example.com")
+        rule.type("Password", "rahasia123")
+        rule.type("Konfirmasi password", "rahasia123")
+        synchronized(lock) {
+            rule.click("Daftar")
+            rule.onNodeWithText("Memproses…").assertExists()
+        }
+        rule.waitText("Pendaftaran berhasil. Silakan login.")
+        synchronized(lock) {
+            rule.click("Login")
+            rule.onNodeWithText("Memproses…").assertExists()
+        }
+        rule.waitText("Uji coba dimulai")
     }
 
     @Test fun wrongPasswordIsRefused() {
