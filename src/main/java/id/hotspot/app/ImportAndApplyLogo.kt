@@ -13,7 +13,7 @@ suspend fun importAndApplyLogo(
 ) {
     importLogoInBackground(context, uri).fold(
         onSuccess = {
-            draft.value = ArrayList(VoucherTemplate.fromFields(draft.value).copy(logoFile = it).fields())
+            draft.value = ArrayList(VoucherTemplate.fromFields(draft.value).copy(logoFile = it).fields)
             notice.value = "Logo siap. Tekan Simpan template untuk menerapkannya."
         },
         onFailure = { notice.value = "Logo gagal dipilih: ${it.message}" },

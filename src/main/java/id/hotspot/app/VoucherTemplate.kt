@@ -1,7 +1,6 @@
 package id.hotspot.app
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
@@ -84,16 +83,14 @@ data class VoucherTemplate(
         else -> colorOther
     }
 
-    val fields: List<String> get() = fields()
-
-    fun fields(): List<String> = listOf(
+    val fields: List<String> get() = listOf(
         name, ssid, domain, cs, instruction,
         color3000, color5000, color10000, color50000, colorOther,
         packageProfile, validity, logoFile,
     )
 
     companion object {
-        // Order must match fields() exactly; load, save and fromFields pair a key with a value by
+        // Order must match fields exactly; load, save and fromFields pair a key with a value by
         // position, so reordering either list swaps the stored values.
         private val keys = listOf(
             "name", "ssid", "domain", "cs",
@@ -103,7 +100,7 @@ data class VoucherTemplate(
 
         fun load(context: Context): VoucherTemplate {
             val sp = context.getSharedPreferences("voucher_template", Context.MODE_PRIVATE)
-            val defaults = VoucherTemplate().fields()
+            val defaults = VoucherTemplate().fields
             // A key never saved reads back as that field's default.
             val values = keys.mapIndexed { i, k -> sp.getString(k, defaults[i]) ?: defaults[i] }
             return fromFields(values)
@@ -111,7 +108,7 @@ data class VoucherTemplate(
 
         fun save(context: Context, template: VoucherTemplate) {
             val edit = context.getSharedPreferences("voucher_template", Context.MODE_PRIVATE).edit()
-            keys.zip(template.fields()).forEach { (k, v) -> edit.putString(k, v) }
+            keys.zip(template.fields).forEach { (k, v) -> edit.putString(k, v) }
             // apply() writes in the background without reporting failure.
             edit.apply()
         }
@@ -171,7 +168,7 @@ private fun templateColor(value: String) = if (validHex(value)) Color(android.gr
         VoucherTemplatePreview(template, "WA-84231", previewPrice)
         Text("Logo tampil di kiri atas voucher dengan proporsi aslinya. QR memakai alamat login hotspot; uji scan sebelum mencetak banyak voucher.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         // Package profile and validity are not edited here; they follow the router profile.
-        (listOf(0, 1, 2, 3, 4) + (5..9)).forEach { index ->
+        (0..9).forEach { index ->
             val color = index in 5..9; val invalid = if (color) !validHex(draft[index]) else draft[index].isBlank()
             // The color limit of 7 is the length of "#RRGGBB". Text fields are capped at 80
             // characters.
@@ -200,10 +197,9 @@ private fun templateColor(value: String) = if (validHex(value)) Color(android.gr
     // Codes longer than 14 characters drop from 16sp to 12sp. For example, "WA-84231" has 8
     // characters and stays at 16sp.
     val accent = templateColor(template.colorFor(price)); val codeSize = if (code.length > 14) 12 else 16
-    val domain = template.domain
     // Keyed only on code and domain, so the QR is regenerated when either changes but not for
     // color or text edits.
-    val generatedQr by produceState<ImageBitmap?>(null, code, domain) {
+    val generatedQr by produceState<ImageBitmap?>(null, code, template.domain) {
         value = withContext(Dispatchers.IO) { qrImageBitmap(code, template) }
     }
     // A caller-supplied QR wins over the generated one, although the generated one is still
