@@ -44,18 +44,14 @@ object VoucherPdf {
         val folder = File(context.cacheDir, "voucher-pdf").apply { if (!exists()) check(mkdirs()) }
         val output = File(folder, "Hotspot-id-${UUID.randomUUID()}.pdf")
         val document = PdfDocument()
-        val logoFile = VoucherLogo.file(context, template.logoFile)
-        val logo = logoFile?.let { BitmapFactory.decodeFile(it.path) }
-        // Size of one voucher slot in PDF points
-        val width = 182.33333f
-        val height = 118f
+        val logo = VoucherLogo.file(context, template.logoFile)?.let { BitmapFactory.decodeFile(it.path) }
         try {
             // 18 slots per page on an A4 page of 595 × 842 points, so 500 codes make 28 pages.
-            codes.chunked(18).forEachIndexed { pageIndex, pageCodes ->
-                val page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, pageIndex + 1).create())
+            codes.chunked(A4VoucherLayout.PER_PAGE).forEachIndexed { pageIndex, pageCodes ->
+                val page = document.startPage(PdfDocument.PageInfo.Builder(A4VoucherLayout.PAGE_WIDTH, A4VoucherLayout.PAGE_HEIGHT, pageIndex + 1).create())
                 pageCodes.forEachIndexed { slot, code ->
                     page.canvas.save(); page.canvas.translate(A4VoucherLayout.x(slot), A4VoucherLayout.y(slot))
-                    drawVoucher(page.canvas, width, height, template, logo, code, price, duration); page.canvas.restore()
+                    drawVoucher(page.canvas, A4VoucherLayout.WIDTH, A4VoucherLayout.HEIGHT, template, logo, code, price, duration); page.canvas.restore()
                 }
                 text(page.canvas, "Hotspot.id • $profile • Halaman ${pageIndex + 1}", 18f, 818f, 8f, Color.DKGRAY, 559f)
                 document.finishPage(page)
@@ -77,10 +73,10 @@ object VoucherPdf {
         canvas.drawText(value, x, y, paint)
     }
 
-    private fun drawVoucher(canvas: Canvas, w: Float, h: Float, t: VoucherTemplate, logo: Bitmap?, code: String, price: Int, duration: String) {
+    private fun drawVoucher(canvas: Canvas, w: Float, h: Float, template: VoucherTemplate, logo: Bitmap?, code: String, price: Int, duration: String) {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         // A colour string that fails to parse falls back to gray.
-        val accent = runCatching { Color.parseColor(t.colorFor(price)) }.getOrDefault(Color.GRAY)
+        val accent = runCatching { Color.parseColor(template.colorFor(price)) }.getOrDefault(Color.GRAY)
         paint.color = Color.WHITE
         canvas.drawRect(0f, 0f, w, h, paint)
         val shape = Path().apply { moveTo(w * .72f, 0f); lineTo(w, 0f); lineTo(w, h); lineTo(w * .28f, h); close() }
@@ -94,18 +90,18 @@ object VoucherPdf {
             paint.color = Color.WHITE
             paint.isFilterBitmap = true
             canvas.drawBitmap(logo, null, dst, paint)
-        } else text(canvas, t.name.uppercase(), 7f, 23f, 12f, Color.rgb(240, 133, 0), 85f, true)
+        } else text(canvas, template.name.uppercase(), 7f, 23f, 12f, Color.rgb(240, 133, 0), 85f, true)
         text(canvas, "Rp ${NumberFormat.getIntegerInstance(Locale.forLanguageTag("id-ID")).format(price.toLong())}", 100f, 24f, 20f, accent, w - 105f, true)
         text(canvas, "VOUCHER", 21f, 46f, 9f, Color.DKGRAY, 76f, true)
         paint.color = accent; paint.strokeWidth = .6f; canvas.drawLine(3f, 49f, 99f, 49f, paint)
         text(canvas, code, 4f, 61f, 13f, Color.BLACK, 95f, true); canvas.drawLine(3f, 65f, 99f, 65f, paint)
-        text(canvas, "${t.instruction} ${t.ssid}", 5f, 76f, 6.3f, Color.BLACK, 94f, true); text(canvas, "Buka browser ketik:", 5f, 84f, 6.3f, Color.BLACK, 94f, true); text(canvas, t.domain, 5f, 92f, 6.5f, Color.BLACK, 94f, true)
+        text(canvas, "${template.instruction} ${template.ssid}", 5f, 76f, 6.3f, Color.BLACK, 94f, true); text(canvas, "Buka browser ketik:", 5f, 84f, 6.3f, Color.BLACK, 94f, true); text(canvas, template.domain, 5f, 92f, 6.5f, Color.BLACK, 94f, true)
         text(canvas, "DURASI: ${duration.ifBlank { "Sesuai profil" }}", 105f, 39f, 6.4f, Color.BLACK, w - 109f, true)
         paint.color = accent; canvas.drawRect(0f, h - 17f, w, h, paint)
         // Dark text on light accent colours, white text otherwise
         val luminance = 0.299 * Color.red(accent) + 0.587 * Color.green(accent) + 0.114 * Color.blue(accent)
-        text(canvas, "CS: ${t.cs}", 4f, h - 5f, 8.5f, if (luminance > 160) Color.BLACK else Color.WHITE, w - 8f, true)
-        val qr = qr(code, t.domain)
+        text(canvas, "CS: ${template.cs}", 4f, h - 5f, 8.5f, if (luminance > 160) Color.BLACK else Color.WHITE, w - 8f, true)
+        val qr = qr(code, template.domain)
         // Filtering is off so the scaled QR modules keep hard edges.
         paint.isFilterBitmap = false
         canvas.drawBitmap(qr, null, RectF(w - 68f, 43f, w - 5f, 106f), paint)
