@@ -2,7 +2,7 @@ package id.hotspot.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,9 +11,9 @@ internal suspend fun createProfileAndRefresh(
     created: PackageProfile,
     scopeKey: String,
     config: MutableState<RouterConfig>,
-    packageInfo: MutableState<List<PackageProfile>>,
+    packages: MutableState<List<PackageProfile>>,
     currentStatus: RouterStatus,
-    session: MutableState<RouterStatus?>,
+    status: MutableState<RouterStatus?>,
     profileName: MutableState<String>,
     price: MutableState<String>,
     timeLimit: MutableState<String>,
@@ -23,7 +23,7 @@ internal suspend fun createProfileAndRefresh(
     message: MutableState<String>,
     busy: MutableState<Boolean>
 ) {
-    val savedToRouter = Ref.BooleanRef()
+    val savedToRouter = AtomicBoolean()
     // Router and storage work runs on the IO dispatcher, off the calling coroutine's thread.
     val response = withContext(Dispatchers.IO) {
         saveProfileToRouter(
@@ -32,19 +32,19 @@ internal suspend fun createProfileAndRefresh(
             scopeKey,
             config,
             savedToRouter,
-            packageInfo
+            packages
         )
     }
     if (response.isSuccess) {
-        val others = packageInfo.value.filter { it.name != created.name }
-        packageInfo.value = others + created
+        val others = packages.value.filter { it.name != created.name }
+        packages.value = others + created
         // distinct() keeps the name listed once if the profile already existed on the router.
-        session.value = currentStatus.copy(
+        status.value = currentStatus.copy(
             profiles = (currentStatus.profiles + created.name).distinct().sorted()
         )
         selectProfile(
             profileName,
-            packageInfo,
+            packages,
             price,
             timeLimit,
             result,
@@ -54,8 +54,8 @@ internal suspend fun createProfileAndRefresh(
         notice.value = "Profil ${created.name} berhasil dibuat di MikroTik."
     }
     response.exceptionOrNull()?.let { error ->
-        if (savedToRouter.element) {
-            session.value = currentStatus.copy(
+        if (savedToRouter.get()) {
+            status.value = currentStatus.copy(
                 profiles = (currentStatus.profiles + created.name).distinct().sorted()
             )
             message.value =

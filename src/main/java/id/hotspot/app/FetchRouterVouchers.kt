@@ -3,14 +3,14 @@ package id.hotspot.app
 import android.content.Context
 
 private suspend fun fetchRouterVouchers(
-    login: RouterConfig,
+    config: RouterConfig,
     context: Context,
     memberEmail: String
 ): Result<Pair<Triple<RouterStatus, List<Map<String, String>>, VoucherLedger>, List<VoucherRecord>>> =
     runCatching {
         // Failures in router calls or reconciliation become a failed Result. use closes the
         // connection either way.
-        RouterApi(login).use { api ->
+        RouterApi(config).use { api ->
             val status = api.status()
             val rows = api.command(
                 "/ip/hotspot/user/print",
@@ -20,7 +20,7 @@ private suspend fun fetchRouterVouchers(
             // combination its own ledger.
             val ledger = VoucherLedger(
                 context,
-                login,
+                config,
                 "${status.identity}:${memberEmail}"
             )
             Pair(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun routerLogin(
     config: RouterConfig,
     context: Context,
-    activeMember: String,
+    memberEmail: String,
     status: MutableState<RouterStatus?>,
     users: MutableState<List<Map<String, String>>>,
     ledger: MutableState<VoucherLedger>,
@@ -34,11 +34,11 @@ internal suspend fun routerLogin(
         runCatching {
             RouterApi(config).use {
                 val router = it.status()
-                val hotspot = it.command("/ip/hotspot/user/print", "=.proplist=name,profile,uptime")
-                val store = VoucherLedger.load(context, activeMember)
+                val rows = it.command("/ip/hotspot/user/print", "=.proplist=name,profile,uptime")
+                val store = VoucherLedger.load(context, memberEmail)
                 // The hotspot list is fetched fresh, so the ledger is reconciled against the
                 // router's current users, not a cached list.
-                Triple(router, hotspot, store) to store.reconcile(hotspot)
+                Triple(router, rows, store) to store.reconcile(rows)
             }
         }
     }
@@ -60,11 +60,10 @@ internal suspend fun routerLogin(
         manual.value = false
         // The key joins the lowercased host, port, router identity and member, so each router and
         // member pair keeps its own saved packages.
-        val saved = PackageStore.load(
+        packages.value = PackageStore.load(
             context,
-            "router:${config.host.lowercase()}:${config.port}:${it.first.first.identity}:$activeMember"
+            "router:${config.host.lowercase()}:${config.port}:${it.first.first.identity}:$memberEmail"
         )
-        packages.value = saved
         notice.value = "Login berhasil"
     }.onFailure { message.value = "Login gagal: ${it.message ?: "Periksa IP, port, dan akun."}" }
     // Runs after either outcome, so the busy flag never stays set.

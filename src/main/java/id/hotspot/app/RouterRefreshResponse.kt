@@ -6,16 +6,16 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun routerRefreshResponse(
     config: MutableState<RouterConfig>,
-    active: VoucherLedger
+    ledger: VoucherLedger
 ): Result<Triple<RouterStatus, List<Map<String, String>>, List<VoucherRecord>>> {
     // This is the same fetch as at login, but it reconciles against the ledger already loaded
     // instead of reloading it. Errors come back in the Result.
     return withContext(Dispatchers.IO) {
         runCatching {
             RouterApi(config.value).use {
-                val r = it.status()
-                val h = it.command("/ip/hotspot/user/print", "=.proplist=name,profile,uptime")
-                Triple(r, h, active.reconcile(h))
+                val status = it.status()
+                val rows = it.command("/ip/hotspot/user/print", "=.proplist=name,profile,uptime")
+                Triple(status, rows, ledger.reconcile(rows))
             }
         }
     }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.MutableState
  */
 internal fun selectProfile(
     profileName: MutableState<String>,
-    packageInfo: MutableState<List<PackageProfile>>,
+    packages: MutableState<List<PackageProfile>>,
     price: MutableState<String>,
     timeLimit: MutableState<String>,
     result: MutableState<List<String>>,
     name: String
 ) {
-    val saved = packageInfo.value.firstOrNull { it.name == name }
+    val saved = packages.value.firstOrNull { it.name == name }
     profileName.value = name
     price.value = saved?.sellingPrice?.toString().orEmpty()
     timeLimit.value = saved?.let { "${it.duration}${if (it.unit == "Hari") "d" else "h"}" }.orEmpty()
