@@ -57,19 +57,19 @@ internal fun profileApiWords(p: PackageProfile): Array<String> = arrayOf("/ip/ho
             // A blank selling price falls back to the base price. Non-numeric input gives null,
             // which fails the range check below and shows the error instead of saving.
             val base = price.toIntOrNull(); val sale = if (selling.isBlank()) base else selling.toIntOrNull()
-            // These shadow the text fields with their parsed values. The length caps (4 and 3
-            // characters) match the 9,999 and 999 upper bounds checked below.
-            val duration = duration.toIntOrNull(); val shared = shared.toIntOrNull()
+            // The text fields' length caps (4 and 3 characters) match the 9,999 and 999 upper
+            // bounds checked below.
+            val length = duration.toIntOrNull(); val users = shared.toIntOrNull()
             // Pool and parent queue start as "none" and must not be blank. Rate limit may be
             // blank.
             if (name.isNotBlank() && pool.isNotBlank() && parent.isNotBlank()
                 && base in 1..1_000_000 && sale in 1..1_000_000
-                && duration in 1..9_999 && shared in 1..999) {
+                && length in 1..9_999 && users in 1..999) {
                 // The duplicate check compares the trimmed name case-insensitively against the
                 // names in `existing`, so "Paket" clashes with "paket ".
                 if (existing.any { it.equals(name.trim(), true) }) error = "Nama profil sudah ada di router. Gunakan nama lain."
-                else { error = ""; onSave(PackageProfile(UUID.randomUUID().toString(), name.trim(), base!!, duration!!,
-                    unit, "", pool.trim(), shared!!, rate.trim(), "None", sale!!, false, parent.trim())) }
+                else { error = ""; onSave(PackageProfile(UUID.randomUUID().toString(), name.trim(), base!!, length!!,
+                    unit, "", pool.trim(), users!!, rate.trim(), "None", sale!!, false, parent.trim())) }
             } else error = "Periksa nama, harga, durasi, shared users, pool, dan parent queue."
         }, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
             Text(if (busy) "Menyimpan…" else "Simpan ke MikroTik")

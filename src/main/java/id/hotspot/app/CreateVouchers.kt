@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.createVouchers(store:VoucherLedger,planned:L
     val completed=withContext(Dispatchers.IO){runCatching{store.save(store.load()+planned);RouterApi(config.value).use{api->planned.forEach{record->val command=mutableListOf("/ip/hotspot/user/add","=name=${record.code}","=password=${record.code}","=profile=${record.profile}","=comment=Hotspot.id ${record.shop}");if(limit.isNotBlank())command+="=limit-uptime=$limit";api.command(*command.toTypedArray());store.update(record.code,"created");withContext(Dispatchers.Main){progress.intValue=progress.intValue+1}}}}}
     // Reloaded whatever the outcome, so a partial run still shows the codes that succeeded.
     val stored=withContext(Dispatchers.IO){runCatching{store.load()}}
-    stored.onSuccess{loaded->records.value=loaded;result.value=loaded.filter{it.state=="created"&&planned.any{planned->planned.code==it.code}}.map{it.code}}
+    stored.onSuccess{loaded->records.value=loaded;result.value=loaded.filter{it.state=="created"&&planned.any{record->record.code==it.code}}.map{it.code}}
     completed.onSuccess{notice.value="Voucher berhasil dibuat di MikroTik. Tekan Perbarui untuk membaca data terbaru."}.onFailure{message.value="Proses berhenti: ${it.message}. Perbarui data sebelum mencoba lagi. Kode yang sudah berhasil tetap tersimpan."}
     // Runs after the failure message above, so a read error replaces it.
     stored.onFailure{message.value="Gagal membaca catatan voucher. Periksa router sebelum mengulangi."}

@@ -1,5 +1,6 @@
 package id.hotspot.app
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -200,13 +201,13 @@ fun HotspotApp() {
                 onDismissRequest = { subscription = false },
                 confirmButton = {
                     TextButton({
-                        val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                        val intent = Intent(Intent.ACTION_SEND).apply {
                             type = "text/plain"
                             // Uses the logged-in email when there is one, otherwise whatever is
                             // typed in the form, even if that is empty.
-                            putExtra(android.content.Intent.EXTRA_TEXT, "Permohonan langganan Hotspot.id\nEmail: ${member?.email ?: email}")
+                            putExtra(Intent.EXTRA_TEXT, "Permohonan langganan Hotspot.id\nEmail: ${member?.email ?: email}")
                         }
-                        app.startActivity(android.content.Intent.createChooser(intent, "Kirim ke admin"))
+                        app.startActivity(Intent.createChooser(intent, "Kirim ke admin"))
                     }) { Text("Kirim email") }
                 },
                 dismissButton = { TextButton({ subscription = false }) { Text("Tutup") } },

@@ -114,15 +114,15 @@ fun PackageProfilesEditor(
             // case-insensitively, skipping the profile being edited.
             Button(onClick = {
                 // A blank selling price falls back to the user price
-                val p1 = price.toIntOrNull(); val d = duration.toIntOrNull(); val sp = if (selling.isBlank()) p1 else selling.toIntOrNull(); val sh = shared.toIntOrNull()
-                if (name.isBlank() || validity.isBlank() || pool.isBlank() || queue.isBlank() || p1 == null || p1 !in 1..1000000 || sp == null || sp !in 1..1000000 || sh == null || sh !in 1..999 || d == null || d !in 1..9999) error = "Periksa nama, harga (1–1.000.000), shared users (1–999), durasi (1–9.999), masa aktif, pool dan queue."
+                val base = price.toIntOrNull(); val length = duration.toIntOrNull(); val sale = if (selling.isBlank()) base else selling.toIntOrNull(); val users = shared.toIntOrNull()
+                if (name.isBlank() || validity.isBlank() || pool.isBlank() || queue.isBlank() || base == null || base !in 1..1000000 || sale == null || sale !in 1..1000000 || users == null || users !in 1..999 || length == null || length !in 1..9999) error = "Periksa nama, harga (1–1.000.000), shared users (1–999), durasi (1–9.999), masa aktif, pool dan queue."
                 else if (profiles.any { it.id != editingId && it.name.equals(name.trim(), ignoreCase = true) }) error = "Nama profil sudah digunakan. Pilih nama lain."
                 else {
                     // A new UUID is made only when no profile is being edited. Storing it back
                     // into editingId makes a second save of the same form update that profile
                     // instead of adding a duplicate.
                     val id = editingId.ifEmpty { UUID.randomUUID().toString() }
-                    onSave(PackageProfile(id, name.trim(), p1, d, unit, validity.trim(), pool.trim(), sh, rate.trim(), expired, sp, locked, queue.trim()))
+                    onSave(PackageProfile(id, name.trim(), base, length, unit, validity.trim(), pool.trim(), users, rate.trim(), expired, sale, locked, queue.trim()))
                     // After the first save of a new profile, editingId is set, so the title
                     // switches to "Edit" and the cancel button appears.
                     editingId = id; error = ""; notice = "Paket tersimpan dan tersedia di Generate Voucher."

@@ -72,8 +72,8 @@ fun RouterConnectionEditor(
                 value = address,
                 onValueChange = {
                     address = it
-                    val endpoint = runCatching { RouterAddress.parse(it, config.tls) }.getOrNull()
-                    onChange(config.copy(host = endpoint?.host ?: "", port = endpoint?.port ?: 0))
+                    val typed = runCatching { RouterAddress.parse(it, config.tls) }.getOrNull()
+                    onChange(config.copy(host = typed?.host ?: "", port = typed?.port ?: 0))
                 },
                 label = { Text("IP / hostname") },
                 placeholder = { Text("192.168.88.1 atau router.vpn.example") },
@@ -117,8 +117,8 @@ fun RouterConnectionEditor(
                 Checkbox(
                     checked = config.tls,
                     onCheckedChange = {
-                        val endpoint = runCatching { RouterAddress.parse(address, it) }.getOrNull()
-                        onChange(config.copy(host = endpoint?.host ?: "", port = endpoint?.port ?: 0, tls = it))
+                        val reparsed = runCatching { RouterAddress.parse(address, it) }.getOrNull()
+                        onChange(config.copy(host = reparsed?.host ?: "", port = reparsed?.port ?: 0, tls = it))
                     },
                     enabled = !busy
                 )
@@ -138,8 +138,8 @@ fun RouterConnectionEditor(
             GradientButton(
                 onClick = onTest,
                 enabled = !busy && parsedAddress.isSuccess &&
-                    config.host == parsedAddress.getOrNull()?.host &&
-                    config.port == parsedAddress.getOrNull()?.port &&
+                    config.host == endpoint?.host &&
+                    config.port == endpoint?.port &&
                     config.username.isNotBlank(),
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (busy) "Login…" else "Login") }
