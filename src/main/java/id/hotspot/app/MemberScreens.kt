@@ -51,8 +51,8 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun HotspotApp() {
-    val app = LocalContext.current
-    val accounts = remember { LocalMembers(app) }
+    val context = LocalContext.current
+    val accounts = remember { LocalMembers(context) }
     val scope = rememberCoroutineScope()
     var member by remember { mutableStateOf<MemberSession?>(null) }
     var registering by rememberSaveable { mutableStateOf(false) }
@@ -207,7 +207,7 @@ fun HotspotApp() {
                             // typed in the form, even if that is empty.
                             putExtra(Intent.EXTRA_TEXT, "Permohonan langganan Hotspot.id\nEmail: ${member?.email ?: email}")
                         }
-                        app.startActivity(Intent.createChooser(intent, "Kirim ke admin"))
+                        context.startActivity(Intent.createChooser(intent, "Kirim ke admin"))
                     }) { Text("Kirim email") }
                 },
                 dismissButton = { TextButton({ subscription = false }) { Text("Tutup") } },
